@@ -1,0 +1,9 @@
+package com.zalnevio.browser
+
+internal class MontarImagemFechar(
+    private val fechar: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        fechar()
+    }
+}

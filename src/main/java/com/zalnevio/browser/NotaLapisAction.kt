@@ -1,0 +1,5 @@
+package com.zalnevio.browser
+
+internal object NotaLapisAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,5 @@
+package com.zalnevio.comum;
+
+public final class R {
+    private R() {}
+}
