@@ -6,6 +6,6 @@ internal class BarraSiteAvancar(
 ) : () -> Unit {
     override fun invoke() {
         if (j.wv?.canGoForward() == true) j.wv?.goForward()
-        activity.opJanela(j, "")
+        activity.opJanela(j, "forward")
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
 object Hub {
     fun base(ctx: Context): String =
         ctx.getSharedPreferences("zalnevio", Context.MODE_PRIVATE)
-            .getString("", "")!!.trim().trimEnd()
+            .getString("hub", "")!!.trim().trimEnd()
 
     fun token(ctx: Context): String =
         ctx.getSharedPreferences("zalnevio", Context.MODE_PRIVATE)

@@ -47,9 +47,9 @@ class InkView(ctx: Context) : View(ctx) {
         tracos.clear()
         for (i in 0 until (arr?.length() ?: 0)) {
             val o = arr!!.optJSONObject(i) ?: continue
-            val pj = o.optJSONArray("") ?: continue
+            val pj = o.optJSONArray("p") ?: continue
             val p = MutableList(pj.length()) { pj.optDouble(it, 0.0).toFloat() }
-            tracos.add(Traco(o.optString("", ""), o.optDouble("", 3.0).toFloat(), p))
+            tracos.add(Traco(o.optString("cor", ""), o.optDouble("larg", 3.0).toFloat(), p))
         }
         invalidate()
     }
@@ -60,7 +60,7 @@ class InkView(ctx: Context) : View(ctx) {
         val arr = JSONArray()
         for (t in tracos) {
             val pj = JSONArray(); for (v in t.p) pj.put(Math.round(v).toInt())
-            arr.put(JSONObject().put("", t.cor).put("", t.larg).put("", pj))
+            arr.put(JSONObject().put("cor", t.cor).put("larg", t.larg).put("p", pj))
         }
         return arr
     }
@@ -69,7 +69,7 @@ class InkView(ctx: Context) : View(ctx) {
         c.save(); c.scale(dens, dens)   // pontos → px; o resto em coordenada de página
         for (t in tracos) {
             if (t.p.size < 2) continue
-            tinta.color = try { Color.parseColor(t.cor) } catch (e: Exception) { Color.DARK_GRAY }
+            tinta.color = try { Color.parseColor(t.cor) } catch (e: Exception) { Color.DKGRAY }
             tinta.strokeWidth = t.larg
             if (t.p.size == 2) { c.drawPoint(t.p[0], t.p[1], tinta); continue } // ponto só
             val path = Path(); path.moveTo(t.p[0], t.p[1])

@@ -39,6 +39,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
+import com.zalnevio.comum.Atualizador
 
 /**
  * Tela principal do Zalnevio: barra de URL, WebView e DevTools via Eruda.
@@ -111,9 +112,6 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // Share-sheet: URL compartilhada para o Zalnevio abre nesta aba.
-        handleSendIntent(intent)
-
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
             updateUrlBar(webView.url)
@@ -121,6 +119,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             webView.loadUrl(HOME_URL)
         }
+
+        // Share-sheet: URL compartilhada para o Zalnevio abre nesta aba (depois da inicial, que
+        // senão a substituiria).
+        handleSendIntent(intent)
 
         // Registra esta instância e sobe o worker da frota se o usuário já o
         // tinha ativo.
@@ -132,6 +134,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             startWorkerService()
         }
+        Atualizador.checar(this, "browser") { Atualizador.perguntar(this, it) }
     }
 
     override fun onDestroy() {
@@ -616,18 +619,14 @@ class MainActivity : AppCompatActivity() {
             updateUrlBar(view.url)
             updateNavButtons()
             // The home asset and about:blank are reported to TabState as null.
-            TabState.setUrl(
-                view.url.takeIf { it != HOME_URL && it != "about:blank" }
-            )
+            TabState.url = view.url.takeIf { it != HOME_URL && it != "about:blank" }
         }
 
         // Cobre navegações SPA que não disparam onPageFinished.
         override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
             updateUrlBar(url)
             updateNavButtons()
-            TabState.setUrl(
-                url.takeUnless { it == null || it == HOME_URL || it == "about:blank" }
-            )
+            TabState.url = url.takeUnless { it == null || it == HOME_URL || it == "about:blank" }
         }
     }
 
@@ -640,7 +639,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onReceivedTitle(view: WebView?, title: String?) {
-            TabState.setTitle(title)
+            TabState.title = title
         }
 
         // <input type=file> via HTML.

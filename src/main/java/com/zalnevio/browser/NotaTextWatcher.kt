@@ -21,7 +21,7 @@ internal class NotaTextWatcher(
         envioT.element = Runnable {
             Hub.post(activity, "/note", JSONObject()
                 .put("dev", activity.wid()).put("page", activity.selPage)
-                .put("", j.wid).put("text", et.text.toString()).put("color", j.cor))
+                .put("wid", j.wid).put("text", et.text.toString()).put("color", j.cor))
         }
         activity.handler.postDelayed(envioT.element!!, 400)
     }

@@ -19,7 +19,7 @@ object WearSync {
         Thread {
             try {
                 val prefs = ctx.getSharedPreferences("zalnevio", Context.MODE_PRIVATE)
-                val link = (prefs.getString("", "") ?: "").trim().trimEnd(*charArrayOf())
+                val link = (prefs.getString("hub", "") ?: "").trim().trimEnd(*charArrayOf())
                 if (link.isBlank()) return@Thread
                 // Código de pareamento; fica vazio se a requisição falhar.
                 val pin = try {

@@ -28,6 +28,10 @@ object Atualizador {
     const val LATEST = "$URL_BASE/latest.json"
     private val main = Handler(Looper.getMainLooper())
 
+    /** Base das atualizações: a preferência "atualizacoes" (um servidor de teste), senão [URL_BASE]. */
+    fun base(ctx: Context): String =
+        ctx.getSharedPreferences("zalnevio", Context.MODE_PRIVATE).getString("atualizacoes", null) ?: URL_BASE
+
     fun versaoAtual(ctx: Context): Long {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // longVersionCode exists only from API 28; older releases expose the int versionCode,
@@ -41,7 +45,7 @@ object Atualizador {
     fun checar(ctx: Context, chave: String, achou: (JSONObject) -> Unit) {
         Thread {
             try {
-                val conn = URL(LATEST).openConnection() as HttpURLConnection
+                val conn = URL(base(ctx) + "/latest.json").openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 10000; conn.useCaches = false
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 // A missing key for this variant ends silently with no callback.
