@@ -77,7 +77,7 @@ class HubSubstituto(private val portaPedida: Int, private val downloads: File?) 
                 val j = janela(corpo)
                 val h = j.getJSONArray("hist")
                 // Uma página nova corta o "avançar" e entra no histórico da janela.
-                if (corpo.optString("url") != j.optString("url")) {
+                if (corpo.optString("url") != h.optString(j.optInt("pos"))) {
                     while (h.length() > j.optInt("pos") + 1) h.remove(h.length() - 1)
                     h.put(corpo.optString("url")); j.put("pos", h.length() - 1)
                 }

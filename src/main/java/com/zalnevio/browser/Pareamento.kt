@@ -76,8 +76,8 @@ object Pareamento {
         if (x.rawUserInfo != null || x.host.isNullOrBlank()) return null
         if (x.scheme != "http" && x.scheme != "https") return null
         // The hub is rebuilt from parts, so any path, query or fragment is dropped; port -1 means
-        // none was given.
-        val h = "${x.scheme}://${if (':' in x.host) "[${x.host}]" else x.host}${if (x.port > 0) ":${x.port}" else ""}"
+        // none was given. java.net.URI already gives an IPv6 host in brackets.
+        val h = "${x.scheme}://${if (':' in x.host && !x.host.startsWith("[")) "[${x.host}]" else x.host}${if (x.port > 0) ":${x.port}" else ""}"
         return h to c
     }
 

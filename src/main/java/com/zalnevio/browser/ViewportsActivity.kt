@@ -319,9 +319,11 @@ class ViewportsActivity : AppCompatActivity() {
         // A janela focada vai primeiro; as outras na ordem do hub.
         for (j in janelas.values.filter { it.wv != null }.sortedWith(BombearComparator<Janela> { it.wid != foco })) {
             val wv = j.wv ?: continue
-            if (wv.width == 0 || wv.height == 0) continue
-            val bmp = Bitmap.createBitmap(wv.width / 3, wv.height / 3, Bitmap.Config.ARGB_8888)
-            Canvas(bmp).apply { scale(1 / 3f, 1 / 3f); wv.draw(this) }
+            // O corpo da janela: o WebView e, por cima, o print enquanto carrega.
+            val corpo = wv.parent as View
+            if (corpo.width < 3 || corpo.height < 3) continue
+            val bmp = Bitmap.createBitmap(corpo.width / 3, corpo.height / 3, Bitmap.Config.ARGB_8888)
+            Canvas(bmp).apply { scale(1 / 3f, 1 / 3f); corpo.draw(this) }
             j.print = bmp
             j.urlHub = wv.url
             Hub.post(this, "/print", JSONObject().put("dev", wid()).put("page", selPage).put("wid", j.wid)

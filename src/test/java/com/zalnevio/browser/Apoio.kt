@@ -3,6 +3,7 @@ package com.zalnevio.browser
 import android.content.Context
 import android.os.Looper
 import android.view.MenuItem
+import java.time.Duration
 import androidx.appcompat.widget.PopupMenu
 import org.robolectric.RuntimeEnvironment
 import hub.HubSubstituto
@@ -19,11 +20,11 @@ object Apoio {
         prefs().edit().putString("hub", "http://127.0.0.1:${it.porta}").commit()
     }
 
-    /** Roda o looper principal até [cond] valer (threads de rede postam nele). */
+    /** Roda o looper principal, com o relógio andando, até [cond] valer (threads de rede postam nele). */
     fun esperar(ms: Long = 8000, cond: () -> Boolean) {
         val fim = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
             if (cond()) return
             check(System.currentTimeMillis() < fim) { "condição não chegou em $ms ms" }
             Thread.sleep(30)
