@@ -235,6 +235,7 @@ class ViewportsActivity : AppCompatActivity() {
                 card.addView(url)
             }
             "nota" -> {
+                j.tituloTv?.setTextColor(Color.parseColor("#2B2B2B"))
                 val et = EditText(this).apply {
                     gravity = Gravity.TOP; background = null; setTextColor(Color.parseColor("#2B2B2B"))
                 }

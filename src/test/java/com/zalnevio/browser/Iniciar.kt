@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
  * Partida do app no seu hospedeiro (Robolectric), só a pedido — fica fora de `mvn test`:
  *   mvn -B test -Dtest=Iniciar [-Dhub=http://127.0.0.1:7334] [-Dtela=viewports] [-Durl=texto]
  *       [-Dmenu=action_find] [-Dcompartilhar=texto] [-Dlink=http://…/pair?c=…] [-Dpedido=j1]
- *       [-Dsegundos=4] [-Dsaida=target/tela.png]
+ *       [-Dwid=w1] [-Dsegundos=4] [-Dsaida=target/tela.png]
  * Abre a atividade da tela pedida como o sistema a abre, roda o looper principal, mostra o que a
  * tela mostra (barra de URL, título, diálogo, toasts) e grava um PNG dela.
  */
@@ -36,6 +36,7 @@ class Iniciar {
 
     @Test fun iniciar() {
         p("hub")?.let { Apoio.prefs().edit().putString("hub", it).putString("atualizacoes", "$it/downloads/zalnevio").commit() }
+        p("wid")?.let { Apoio.prefs().edit().putString("wid", it).putInt("push_iv", 1000).commit() }
         val cls: Class<out Activity> = if (p("tela") == "viewports" || p("link") != null || p("pedido") != null)
             ViewportsActivity::class.java else MainActivity::class.java
         val intent = Intent(Apoio.ctx, cls)
@@ -50,7 +51,11 @@ class Iniciar {
         p("url")?.let { act.findViewById<EditText>(R.id.url_bar).apply { setText(it); onEditorAction(EditorInfo.IME_ACTION_GO) } }
         p("menu")?.let { Apoio.menu(act as MainActivity, R.id::class.java.getField(it).getInt(null)) }
         val fim = System.currentTimeMillis() + segundos * 1000L
-        while (System.currentTimeMillis() < fim) { carregou(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        while (System.currentTimeMillis() < fim) {
+            // O hospedeiro só anota o serviço pedido: a partida o sobe como o sistema subiria.
+            shadowOf(act.application).nextStartedService?.let { Robolectric.buildService(WorkerService::class.java, it).create().startCommand(0, 1) }
+            carregou(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
+        }
 
         println("== tela: ${cls.simpleName}")
         wv?.let { println("url da aba: ${it.url}") }
