@@ -60,8 +60,9 @@ class AtualizadorTest {
         fun recibo() = PendingIntent.getBroadcast(act, sid, Intent(act, InstalacaoReceiver::class.java),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         Apoio.esperar { recibo() != null }
+        Thread.sleep(300) // o commit vem logo depois da PendingIntent
         recibo()!!.send(act, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        Apoio.esperar { ShadowToast.getTextOfLatestToast() == "Zalnevio atualizado" }
+        Apoio.esperar { ShadowToast.showedToast("Zalnevio atualizado") }
         assertTrue(File(act.cacheDir, "updates/zalnevio.apk").length() == 5000L)
     }
 
