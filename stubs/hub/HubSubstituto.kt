@@ -29,7 +29,7 @@ class HubSubstituto(private val portaPedida: Int, private val downloads: File?) 
     val tokens = HashMap<String, String>()                   // token → id do aparelho
     val paginas = JSONArray().put(JSONObject().put("id", "p1").put("nome", "Principal").put("janelas", JSONArray()))
     val workers = HashMap<String, JSONObject>()               // wid → {push, resultados, fila}
-    private val ouvintes = mutableListOf<OutputStream>()
+    val ouvintes = mutableListOf<OutputStream>()
     private var seq = 0
 
     val porta get() = servidor.address.port

@@ -124,6 +124,8 @@ object CdpRelay {
 
             // Conecta no alvo…
             val lsock = LocalSocket()
+            // Assigned before the attempts, so finally closes it even when no name connects.
+            devtools = lsock
             // any stops at the first name that connects, giving each name a 2-second timeout.
             val connected = socketNames().any { name ->
                 try {
@@ -137,7 +139,6 @@ object CdpRelay {
                 }
             }
             if (!connected) throw IllegalStateException("devtools socket indisponivel")
-            devtools = lsock
 
             // …e repassa a abertura, já sem a chave, com o Host reescrito e sem o Origin.
             val destino = client.localAddress?.hostAddress
@@ -228,7 +229,7 @@ object CdpRelay {
 
     /**
      * Tira o `Origin` da abertura e, se o `Host` é um nome (nem localhost nem IP literal),
-     * troca-o pelo endereço local em que a conexão chegou, mantendo a porta.
+     * troca-o pelo endereço local em que a conexão chegou (IPv6 entre colchetes), mantendo a porta.
      */
     private fun rewriteHost(head: ByteArray, destIp: String?): ByteArray {
         val primeira = String(head, Charsets.ISO_8859_1)
@@ -244,7 +245,7 @@ object CdpRelay {
         // This is empty when there is no colon, so no port is appended.
         val porta = atual.substringAfterLast(':', "")
         val novo = semCurioso.substring(0, host.range.first + host.groupValues[1].length) +
-            destIp + (if (porta.isNotEmpty()) ":$porta" else "") +
+            (if (destIp.contains(':')) "[$destIp]" else destIp) + (if (porta.isNotEmpty()) ":$porta" else "") +
             semCurioso.substring(host.range.last + 1)
         return novo.toByteArray(Charsets.ISO_8859_1)
     }

@@ -143,6 +143,8 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
         val col = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(18), dp(22), dp(18), dp(30))
+            // The scroll view takes every touch over the overlay, so empty space closes it here.
+            setOnClickListener { fechar() }
         }
         scroll.addView(col)
         ov.addView(scroll, FrameLayout.LayoutParams(-1, -1))

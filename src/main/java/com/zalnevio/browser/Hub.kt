@@ -72,7 +72,7 @@ object Hub {
     fun get(ctx: Context, path: String): String {
         val c = abrir(ctx, path)
         c.connectTimeout = 5000; c.readTimeout = 8000
-        return c.inputStream.bufferedReader().use { it.readText() }
+        try { return c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
     }
 
     /**
@@ -111,8 +111,9 @@ object Hub {
     fun eventos(ctx: Context, vivo: () -> Boolean, onEvento: (JSONObject) -> Unit): Thread {
         val t = Thread {
             while (vivo()) {
+                var c: HttpURLConnection? = null
                 try {
-                    val c = abrir(ctx, "/events")
+                    c = abrir(ctx, "/events")
                     c.connectTimeout = 5000; c.readTimeout = 0 // SSE fica aberto
                     c.inputStream.bufferedReader().use { r ->
                         for (linha in r.lineSequence()) {
@@ -122,7 +123,7 @@ object Hub {
                             }
                         }
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) {} finally { c?.disconnect() }
                 try { Thread.sleep(3000) } catch (e: Exception) { break }
             }
         }.apply { isDaemon = true; name = "zalnevio-events"; start() }

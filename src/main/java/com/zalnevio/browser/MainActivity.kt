@@ -63,6 +63,8 @@ class MainActivity : AppCompatActivity() {
     private var erudaSource: String? = null
     private var inspectorAuto = true
     private var desktopMode = false
+    // Set when back goes home from a page with no history; the home then drops that page.
+    private var inicioSemHistorico = false
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     private val fileChooser = registerForActivityResult(
@@ -107,7 +109,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() = when {
                 findBar.visibility == View.VISIBLE -> hideFindBar()
                 webView.canGoBack() -> webView.goBack()
-                webView.url != HOME_URL -> webView.loadUrl(HOME_URL)
+                webView.url != HOME_URL -> { inicioSemHistorico = true; webView.loadUrl(HOME_URL) }
                 else -> finish()
             }
         })
@@ -614,6 +616,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
+            // Without this, back would return to the page and load home again, never exiting.
+            if (inicioSemHistorico && view.url == HOME_URL) { inicioSemHistorico = false; view.clearHistory() }
             // Runs again after commit; the window flags make this second call return early.
             if (inspectorAuto) runErudaJs(show = false)
             updateUrlBar(view.url)

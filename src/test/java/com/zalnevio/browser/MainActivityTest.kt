@@ -119,11 +119,12 @@ class MainActivityTest {
         assertEquals(0, shadowOf(wv).goBackInvocations)
         act.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(wv).goBackInvocations)
-        shadowOf(wv).setCanGoBack(false)
-        wv.loadUrl("https://example.org/x")
+        wv.clearHistory(); wv.loadUrl("https://example.org/x"); shadowOf(wv).pushEntryToHistory(wv.url)
         act.onBackPressedDispatcher.onBackPressed()
         assertEquals("file:///android_asset/home.html", wv.url)
         assertFalse(act.isFinishing)
+        // Como no aparelho, a inicial entra no histórico depois da página.
+        shadowOf(wv).pushEntryToHistory(wv.url); carregou()
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(act.isFinishing)
     }

@@ -68,7 +68,7 @@ class ViewportsActivityTest {
 
     private fun abrir(intent: Intent? = null, janelas: Int = 0): ViewportsActivity {
         ctl = Robolectric.buildActivity(ViewportsActivity::class.java, intent).setup().visible()
-        Apoio.esperar { act.janelas.size == janelas }
+        Apoio.esperar { act.janelas.size == janelas && synchronized(hub) { hub.ouvintes.isNotEmpty() } }
         return act
     }
 
