@@ -547,7 +547,7 @@ class MainActivity : AppCompatActivity() {
         )
         val wid = field("ID do worker na frota", prefs.getString("wid", "").orEmpty())
         val push = field("Intervalo de push (ms)", prefs.getInt("push_iv", 5000).toString(), true)
-        val port = field("Porta do tunel CDP", prefs.getInt("cdp_port", 9223).toString(), true)
+        val port = field("Porta do tunel CDP", prefs.getInt("cdp_port", CdpRelay.DEFAULT_PORT).toString(), true)
         layout.addView(hub)
         layout.addView(wid)
         layout.addView(push)
@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity() {
                     .putString("hub", hub.text.toString().trim())
                     .putString("wid", wid.text.toString().trim())
                     .putInt("push_iv", push.text.toString().toIntOrNull() ?: 5000)
-                    .putInt("cdp_port", port.text.toString().toIntOrNull() ?: 9223)
+                    .putInt("cdp_port", port.text.toString().toIntOrNull() ?: CdpRelay.DEFAULT_PORT)
                     .apply()
                 // Worker ligado com os campos novos: reinicia para aplicar.
                 if (prefs.getBoolean("worker_on", false) &&
