@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import com.zalnevio.comum.Tokens
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -166,7 +167,7 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
             setPadding(dp(12), 0, 0, 0)
         }
         tit.addView(texto("Zalnevio", 20f, "#E6EBF7", bold = true))
-        if (o.subtitulo.isNotBlank()) tit.addView(texto(o.subtitulo, 12f, "#8b96ad"))
+        if (o.subtitulo.isNotBlank()) tit.addView(texto(o.subtitulo, 12f, Tokens.DIM))
         head.addView(tit)
         col.addView(head)
 
@@ -179,12 +180,12 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
             }
             for (vp in o.viewports) {
                 val ativo = vp == o.viewportAtual
-                vrow.addView(texto(vp, 12f, if (ativo) "#FFFFFF" else "#cdd6f4").apply {
+                vrow.addView(texto(vp, 12f, if (ativo) "#FFFFFF" else Tokens.TXT).apply {
                     setPadding(dp(12), dp(5), dp(12), dp(5))
                     background = GradientDrawable().apply {
                         // A radius larger than half the height gives a pill shape.
                         cornerRadius = dp(99).toFloat()
-                        if (ativo) setColor(Color.parseColor("#1e6dff"))
+                        if (ativo) setColor(Color.parseColor(Tokens.ACC2))
                         else { setColor(Color.parseColor("#B3141926")); setStroke(dp(1), Color.parseColor("#33405E")) }
                     }
                     // Switching viewport closes the central; it is reopened with the new
@@ -201,7 +202,7 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
         // ── JANELAS (deste viewport) como CARDS com print + botão fechar ──
         col.addView(rotulo("Janelas abertas"))
         if (o.janelas.isEmpty()) {
-            col.addView(texto("Nenhuma janela neste viewport.", 13f, "#8b96ad").apply {
+            col.addView(texto("Nenhuma janela neste viewport.", 13f, Tokens.DIM).apply {
                 setPadding(0, 0, 0, dp(12))
             })
         } else {
@@ -262,7 +263,7 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
         }
 
     /** rótulo de grupo: uppercase, letter-spacing, muted. */
-    private fun rotulo(s: String) = texto(s.uppercase(), 12f, "#8b96ad", bold = true).apply {
+    private fun rotulo(s: String) = texto(s.uppercase(), 12f, Tokens.DIM, bold = true).apply {
         setLetterSpacing(0.10f)
         setPadding(0, dp(18), 0, dp(6))
     }
@@ -286,7 +287,7 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
             // j.cor, when set, must be a color string Color.parseColor accepts.
             setColor(Color.parseColor(j.cor ?: "#151B29"))
             setStroke(dp(if (j.ativa) 2 else 1),
-                Color.parseColor(if (j.ativa) "#6ea8ff" else "#2A3550"))
+                Color.parseColor(if (j.ativa) Tokens.ACC else "#2A3550"))
         }
         fundo.background = bg
         fundo.elevation = dp(6).toFloat()
@@ -306,7 +307,7 @@ class Central(private val act: Activity, private val raiz: FrameLayout) {
         } else {
             // This is the first character of the trimmed title, or "?" when the title is blank.
             val ini = j.titulo.trim().take(1).uppercase().ifBlank { "?" }
-            fundo.addView(texto(ini, 40f, "#6ea8ff", bold = true).apply {
+            fundo.addView(texto(ini, 40f, Tokens.ACC, bold = true).apply {
                 gravity = Gravity.CENTER
             }, FrameLayout.LayoutParams(-1, -1))
         }
