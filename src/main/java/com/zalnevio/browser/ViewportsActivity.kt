@@ -35,7 +35,6 @@ import androidx.core.content.FileProvider
 import com.zalnevio.comum.Tokens
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlin.math.hypot
 import org.json.JSONArray
 import org.json.JSONObject
@@ -245,7 +244,7 @@ class ViewportsActivity : AppCompatActivity() {
                 ink.onMudou = {
                     Hub.post(this, "/ink", JSONObject().put("dev", wid()).put("page", selPage).put("wid", j.wid).put("ink", ink.toJson()))
                 }
-                et.addTextChangedListener(NotaTextWatcher(j, Ref.ObjectRef(), this, et))
+                et.addTextChangedListener(NotaTextWatcher(j, this, et))
                 corpo.addView(et, FrameLayout.LayoutParams(-1, -1))
                 corpo.addView(ink, FrameLayout.LayoutParams(-1, -1))
                 barra.addView(botao("✎") { ink.lapis = !ink.lapis; NotaLapisAction() }.apply { contentDescription = "lápis" })
