@@ -109,7 +109,7 @@ object Hub {
      * `vivo()`. Roda numa thread dedicada (daemon) — nunca na main. Devolve a Thread.
      */
     fun eventos(ctx: Context, vivo: () -> Boolean, onEvento: (JSONObject) -> Unit): Thread {
-        val t = Thread {
+        return Thread {
             while (vivo()) {
                 var c: HttpURLConnection? = null
                 try {
@@ -127,6 +127,5 @@ object Hub {
                 try { Thread.sleep(3000) } catch (e: Exception) { break }
             }
         }.apply { isDaemon = true; name = "zalnevio-events"; start() }
-        return t
     }
 }
