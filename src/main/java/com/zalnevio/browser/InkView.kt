@@ -59,7 +59,7 @@ class InkView(ctx: Context) : View(ctx) {
     fun toJson(): JSONArray {
         val arr = JSONArray()
         for (t in tracos) {
-            val pj = JSONArray(); for (v in t.p) pj.put(Math.round(v).toInt())
+            val pj = JSONArray(); for (v in t.p) pj.put(Math.round(v))
             arr.put(JSONObject().put("cor", t.cor).put("larg", t.larg).put("p", pj))
         }
         return arr
