@@ -142,7 +142,6 @@ object CdpRelay {
 
             // …e repassa a abertura, já sem a chave, com o Host reescrito e sem o Origin.
             val destino = client.localAddress?.hostAddress
-            client.getInputStream()
             // readHead consumed only the head, so any bytes after it are still in the client
             // stream and reach DevTools through pipe.
             lsock.outputStream.write(rewriteHost(abertura, destino))
