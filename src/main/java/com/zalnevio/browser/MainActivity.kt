@@ -389,12 +389,11 @@ class MainActivity : AppCompatActivity() {
         webView.setFindListener { _, matchCount, isDone ->
             if (isDone) findCount.text = if (matchCount > 0) "$matchCount" else "0/0"
         }
-        var findQuery = ""
         findInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                findQuery = s?.toString().orEmpty()
+                val findQuery = s?.toString().orEmpty()
                 // Emptying the field removes the highlights instead of searching for "".
                 if (findQuery.isNotEmpty()) webView.findAllAsync(findQuery) else webView.clearMatches()
             }
@@ -408,7 +407,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.find_prev).setOnClickListener { webView.findNext(false) }
         findViewById<ImageButton>(R.id.find_next).setOnClickListener { webView.findNext(true) }
         findViewById<ImageButton>(R.id.find_close).setOnClickListener { hideFindBar() }
-        findQuery = ""
     }
 
     // ---- Privacidade e "Sobre" ----------------------------------------------
