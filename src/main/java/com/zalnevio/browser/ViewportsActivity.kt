@@ -212,8 +212,8 @@ class ViewportsActivity : AppCompatActivity() {
         val corpo = FrameLayout(this)
         when (tipo) {
             "web" -> {
-                barra.addView(botao("‹") { BarraSiteVoltar(j, this)() }.apply { contentDescription = getString(R.string.back) })
-                barra.addView(botao("›") { BarraSiteAvancar(j, this)() }.apply { contentDescription = getString(R.string.forward) })
+                barra.addView(botao("‹", BarraSiteVoltar(j, this)).apply { contentDescription = getString(R.string.back) })
+                barra.addView(botao("›", BarraSiteAvancar(j, this)).apply { contentDescription = getString(R.string.forward) })
                 val url = EditText(this).apply {
                     textSize = 12f; setSingleLine(); imeOptions = EditorInfo.IME_ACTION_GO
                     setTextColor(Color.parseColor(Tokens.TXT)); hint = getString(R.string.url_hint)
@@ -248,7 +248,7 @@ class ViewportsActivity : AppCompatActivity() {
                 corpo.addView(et, FrameLayout.LayoutParams(-1, -1))
                 corpo.addView(ink, FrameLayout.LayoutParams(-1, -1))
                 barra.addView(botao("✎") { ink.lapis = !ink.lapis; NotaLapisAction() }.apply { contentDescription = "lápis" })
-                barra.addView(botao("⌫") { NotaLimpaAction(ink)() }.apply { contentDescription = "limpar" })
+                barra.addView(botao("⌫", NotaLimpaAction(ink)).apply { contentDescription = "limpar" })
             }
             else -> j.shot = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }.also {
                 corpo.addView(it, FrameLayout.LayoutParams(-1, -1))
