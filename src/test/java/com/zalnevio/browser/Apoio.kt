@@ -3,10 +3,13 @@ package com.zalnevio.browser
 import android.content.Context
 import android.os.Looper
 import android.view.MenuItem
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import androidx.appcompat.widget.PopupMenu
 import org.robolectric.RuntimeEnvironment
 import hub.HubSubstituto
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /** Apoio dos testes: o hub substituto nesta máquina, o menu da tela e a espera pelas threads. */
@@ -18,6 +21,14 @@ object Apoio {
     /** Sobe o substituto numa porta livre e grava o hub nas preferências, como o pareamento. */
     fun hub(): HubSubstituto = HubSubstituto(0, null).iniciar().also {
         prefs().edit().putString("hub", "http://127.0.0.1:${it.porta}").commit()
+    }
+
+    /** O outro lado do hub (um desktop, quem comanda a frota) posta no substituto. */
+    fun fora(hub: HubSubstituto, caminho: String, corpo: String): JSONObject {
+        val c = URL("http://127.0.0.1:${hub.porta}$caminho").openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(corpo.toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
     /** Roda o looper principal, com o relógio andando, até [cond] valer (threads de rede postam nele). */

@@ -4,9 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.net.HttpURLConnection
 import java.net.InetAddress
-import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import hub.HubSubstituto
@@ -88,10 +86,7 @@ class PareamentoTest {
         Hub.eventos(Apoio.ctx, { vivo }) { synchronized(eventos) { eventos += it } }
         // O outro lado posta o aviso até a assinatura estar de pé.
         Apoio.esperar {
-            val c = URL("http://127.0.0.1:${hub.porta}/aviso").openConnection() as HttpURLConnection
-            c.doOutput = true
-            c.outputStream.use { it.write("""{"titulo":"Oi","texto":"do hub","pedido":"j1"}""".toByteArray()) }
-            c.inputStream.close()
+            Apoio.fora(hub, "/aviso", """{"titulo":"Oi","texto":"do hub","pedido":"j1"}""")
             Thread.sleep(200)
             synchronized(eventos) { eventos.isNotEmpty() }
         }

@@ -20,8 +20,6 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import hub.HubSubstituto
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,13 +51,7 @@ class ViewportsActivityTest {
 
     @After fun parar() = hub.parar()
 
-    /** O outro lado do hub (um desktop) muda o estado. */
-    private fun fora(caminho: String, corpo: String): JSONObject {
-        val c = URL("http://127.0.0.1:${hub.porta}$caminho").openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write(corpo.toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun fora(caminho: String, corpo: String) = Apoio.fora(hub, caminho, corpo)
 
     private fun noHub(id: String): JSONObject? = synchronized(hub) {
         val js = hub.paginas.getJSONObject(0).getJSONArray("janelas")

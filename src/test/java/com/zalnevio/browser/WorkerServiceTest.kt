@@ -9,7 +9,6 @@ import hub.HubSubstituto
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,8 +50,7 @@ class WorkerServiceTest {
         assertEquals(CdpRelay.chave, push()!!.getJSONObject("cdp").optString("chave"))
         assertEquals(porta, push()!!.getJSONObject("cdp").optInt("porta"))
         // Comandos enfileirados pelo outro lado rodam na aba; o eval devolve o resultado ao hub.
-        fun cmd(json: String) = URL("http://127.0.0.1:${h.porta}/cmd").openConnection().apply { doOutput = true
-            getOutputStream().use { it.write(json.toByteArray()) } }.getInputStream().close()
+        fun cmd(json: String) = Apoio.fora(h, "/cmd", json)
         cmd("""{"wid":"w1","op":"navigate","url":"example.net"}""")
         Apoio.esperar { wv.url == "https://example.net" }
         cmd("""{"wid":"w1","op":"eval","js":"document.title"}""")
